@@ -56,7 +56,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 
 	// 外部I/F仕様
 	public  static final String ACTION_SCAN_STOP     = "action_scan_stop";		// ACTION: scan stop要求
-	public  static final String EXT_RSSI_TH          = "";			// EXTRA:  個別RSSI閾値
+	public  static final String EXT_RSSI_TH          = "ext_rssi_th";			// EXTRA:  個別RSSI閾値
 	public  static final String EXT_COMMON_RSSI_TH   = "ext_common_rssi_th";	// EXTRA:  設備共通RSSI閾値
 	public  static final String EXT_SCAN_TIMEOUT     = "ext_scan_timeout";		// EXTRA:  スキャンタイムアウト
 	public  static final String EXT_FILTER_MAC       = "ext_filter_mac";		// EXTRA:  動作対象MAC
@@ -67,7 +67,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 	public  static final String EXT_RSSI             = "";             // RSSI
 	public  static final String EXT_UNLOCK_ROOM      = "ext_unlock_room";		// 解錠対象部屋番号
 	public  static final String EXT_UNLOCK_ROOM_TYPE = "ext_unlock_room_type";	// 解錠対象部屋種類
-	public  static final String EXT_BT_MAC			 = "";			// サービス実行BT-MACアドレス
+	public  static final String EXT_BT_MAC			 = "ext_bt_max";			// サービス実行BT-MACアドレス
 
 	private static final int BUFFER_MAX = 256;
 	private static final int SPP_FRAME0_LENGTH = 16;	// シーケンス番号0のときPDUのBODYに格納可能な最大バイト数
@@ -97,10 +97,10 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 	};
 
 	// SPP GATT UUID
-	private static final UUID   MIWA_SPP_SV       = UUID.fromString("");
-	private static final UUID   MIWA_SPP_TX       = UUID.fromString("");
-	private static final UUID   MIWA_SPP_RX       = UUID.fromString("");
-	private static final UUID   CCCD 			  = UUID.fromString("");
+	static final UUID   MIWA_SPP_SV       = UUID.fromString("7a6c0001-3e9b-4c51-9b1e-5f3a0c2d4e01");
+	static final UUID   MIWA_SPP_TX       = UUID.fromString("7a6c0002-3e9b-4c51-9b1e-5f3a0c2d4e01");
+	static final UUID   MIWA_SPP_RX       = UUID.fromString("7a6c0003-3e9b-4c51-9b1e-5f3a0c2d4e01");
+	static final UUID   CCCD 			  = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	private static final int AES_KEY_LENGTH = 16;
 
@@ -234,7 +234,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 		super.onCreate();
 		try{
 			handler = new Handler();
-			aes = Cipher.getInstance("");
+			aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			logList = new ArrayList<BleLog>();
 			tempData = TempData.get(this);
 			tempData.setLogList(logList);
