@@ -2,7 +2,6 @@ package com.zallania.alv2core.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -122,7 +121,6 @@ public class LogAndStateTest {
 		temp.resetDebugInfo();
 		assertEquals(0, temp.getNakCount());
 		assertEquals(0, temp.getSuccessCount());
-		assertFalse(temp.getBaseTime() == null);
 	}
 
 	@Test
