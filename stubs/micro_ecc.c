@@ -98,18 +98,13 @@ JNIEXPORT jbyte JNICALL Java_com_zenralia_UEccUtility_jniMakeKey(JNIEnv *env, jc
     EC_GROUP *group = curve();
     EC_POINT *q = group ? EC_POINT_new(group) : NULL;
     BIGNUM *d = NULL;
-    int ok = q != NULL;
     /* Any nonzero 160-bit value is below the curve order. */
-    while (ok) {
-        ok = RAND_bytes(priv, UECC_BYTES) == 1;
+    do {
         BN_free(d);
-        d = ok ? BN_bin2bn(priv, UECC_BYTES, NULL) : NULL;
-        ok = d != NULL;
-        if (ok && !BN_is_zero(d)) {
-            break;
-        }
-    }
-    ok = ok && EC_POINT_mul(group, q, d, NULL, NULL, NULL)
+        d = RAND_bytes(priv, UECC_BYTES) == 1 ? BN_bin2bn(priv, UECC_BYTES, NULL) : NULL;
+    } while (d != NULL && BN_is_zero(d));
+    int ok = q != NULL && d != NULL
+        && EC_POINT_mul(group, q, d, NULL, NULL, NULL)
         && write_point(group, q, pub)
         && put_bytes(env, key_public, pub, UECC_BYTES * 2)
         && put_bytes(env, key_private, priv, UECC_BYTES);
