@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattService;
 
 import com.zallania.alv2core.ble.Alv2Service.LockCmd;
 import com.zallania.alv2core.ble.MiwaSppService.CryptCmd;
+import com.zallania.alv2core.ble.MiwaSppService.NakCode;
 import com.zallania.alv2core.ble.MiwaSppService.PduType;
 import com.zallania.alv2core.ble.MiwaSppService.SppCmd;
 import com.zenralia.UEccUtility;
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -53,6 +55,8 @@ public class LockStandIn {
 	/** CCU: the key (220 bytes) and attribute data (120 bytes) it hands over. */
 	public byte[] sendKey;
 	public byte[] sendAtt;
+	/** Asks, once, for the last frame of the first PDU of more than one frame to be sent again. */
+	public boolean askResend;
 
 	/** Every whole PDU body received (ENC bodies decrypted), in order; MAN commands apart. */
 	public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
@@ -100,16 +104,34 @@ public class LockStandIn {
 
 	/** Advertises once to every LE scan callback; when the service connects, the link comes up. */
 	public void advertise() throws Exception {
+		advertise(scanRecord());
+		connect();
+	}
+
+	/** Hands this scan record once to every LE scan callback, waiting at most 10 s for them. */
+	public void advertise(byte[] record) throws Exception {
 		worker.submit(() -> {
 			for (BluetoothAdapter.LeScanCallback cb
 					: new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
-				cb.onLeScan(device, rssi, scanRecord());
+				cb.onLeScan(device, rssi, record);
 			}
+			return null;
+		}).get(10, TimeUnit.SECONDS);
+	}
+
+	/** Brings the link up if the service has called connectGatt. */
+	public void connect() throws Exception {
+		worker.submit(() -> {
 			if (gatt != null) {
 				shadowOf(gatt).notifyConnection(mac);
 			}
 			return null;
-		}).get();
+		}).get(10, TimeUnit.SECONDS);
+	}
+
+	/** Whether the service closed the GATT link it opened. */
+	public boolean linkClosed() {
+		return shadowOf(gatt).isClosed();
 	}
 
 	public int indexOf(int... prefix) {
@@ -200,7 +222,14 @@ public class LockStandIn {
 			} else if (rxPdu != null) {
 				rxPdu.write(frame, 1, frame.length - 1);
 			}
-			if (rxPdu != null && rxPdu.size() >= rxLength) {
+			if (rxPdu != null && rxPdu.size() >= rxLength && askResend && frame[0] != 0) {
+				// Takes the last frame as lost, once, and asks the service to send it again.
+				askResend = false;
+				byte[] kept = Arrays.copyOf(rxPdu.toByteArray(), rxPdu.size() - (frame.length - 1));
+				rxPdu.reset();
+				rxPdu.write(kept);
+				send(PduType.MAN, ByteBuffer.allocate(4).putShort(SppCmd.NAK).put(NakCode.SEQUENCE).put(frame[0]).array());
+			} else if (rxPdu != null && rxPdu.size() >= rxLength) {
 				byte[] body = Arrays.copyOf(rxPdu.toByteArray(), rxLength);
 				rxPdu = null;
 				onPdu(rxType, body);

@@ -544,13 +544,13 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 	//#################################
 
 	protected MiwaSppAdv getAcceptADV(byte[] adv, int recvRssi) {
-		byte advLen;			// ADV-DATA長
+		int advLen;			// ADV-DATA長
 		int advIdx = 0;
 		boolean isMiwa = false;
 		MiwaSppAdv advData = null;
 		while (advIdx < adv.length) {
-			advLen = adv[advIdx++];		// ADV-DATA長を取得
-			if (advLen == 0) {
+			advLen = Utility.byteToInt(adv[advIdx++]);		// ADV-DATA長を取得
+			if (advLen == 0 || advIdx >= adv.length) {
 				break;
 			}
 
@@ -1185,7 +1185,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 		if(sendBuffer.length <= SPP_FRAME0_LENGTH) {
 			return 0;
 		} else {
-			return (sendBuffer.length-SPP_FRAME0_LENGTH) / SPP_FRAME1_LENGTH;
+			return (sendBuffer.length-SPP_FRAME0_LENGTH + SPP_FRAME1_LENGTH - 1) / SPP_FRAME1_LENGTH;
 		}
 	}
 
@@ -1463,7 +1463,9 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 
 	protected void addLog(String data) {
 		BleLog bleLog = new BleLog(new Date(), data);
-		logList.add(bleLog);
+		synchronized (logList) {
+			logList.add(bleLog);
+		}
 	}
 
 	//#################################
@@ -1571,7 +1573,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 					btAdapter.stopLeScan(this);
 					this.advData = adv ;
 					tempData.setBaseTime(new Date());
-					device.connectGatt(this, false, getBtGattCallback());
+					gatt = device.connectGatt(this, false, getBtGattCallback());
 				}
 			}
 		}

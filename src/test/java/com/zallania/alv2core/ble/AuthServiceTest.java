@@ -27,8 +27,11 @@ import java.util.List;
 public class AuthServiceTest extends ServiceTestBase {
 	private static final byte[] KEY = KeyBytes.key(7);
 
-	/** Stores a key for room 1203, sets up a lock that accepts it and runs one authentication. */
-	private void authenticate(int roomType) throws Exception {
+	/**
+	 * Stores a key for room 1203, sets up a lock that accepts it and runs one authentication;
+	 * the given scan records are heard before the lock's.
+	 */
+	private void authenticate(int roomType, byte[]... adverts) throws Exception {
 		long id = storeKey(KEY, KeyBytes.att(1203, "Guest"));
 		if (lock == null) {
 			lock = new LockStandIn(MAC, roomType, 1203);
@@ -36,6 +39,9 @@ public class AuthServiceTest extends ServiceTestBase {
 		}
 		starter.startAuth(id, -100, -100, 5000);
 		ServiceController<Alv2Service> service = startSent();
+		for (byte[] advert : adverts) {
+			lock.advertise(advert);
+		}
 		lock.advertise();
 		finish(service);
 	}
@@ -66,6 +72,39 @@ public class AuthServiceTest extends ServiceTestBase {
 		assertEquals(0, notifyResult(100));
 		assertEquals(1, count(MiwaSppService.CryptCmd.KEY_EX_REQ));
 		assertEquals(1, count(MiwaSppService.CryptCmd.KEY_LOAD_REQ));
+	}
+
+	@Test
+	public void malformedScanRecordsNearbyAreSkipped() throws Exception {
+		// An AD length of 0xFF, and a non-zero length in the last byte.
+		authenticate(2, new byte[] {(byte) 0xFF, 0x00}, new byte[] {2, 0x01, 0x06, 5});
+		assertEquals(0, notifyResult(100));
+	}
+
+	@Test
+	public void lockAsksForTheLastPartialFrameAgain() throws Exception {
+		lock = new LockStandIn(MAC, 2, 1203);
+		lock.acceptKey = KEY;
+		lock.askResend = true;
+		authenticate(2);
+		assertEquals(0, notifyResult(100));
+	}
+
+	@Test
+	public void connectionThatComesAfterTheConnectTimeoutIsClosed() throws Exception {
+		long id = storeKey(KEY, KeyBytes.att(1203, "Guest"));
+		lock = new LockStandIn(MAC, 2, 1203);
+		starter.startAuth(id, -100, -100, 5000);
+		ServiceController<Alv2Service> service = startSent();
+		lock.advertise(lock.scanRecord());
+		long end = System.currentTimeMillis() + 15000;
+		while (service.get().sppStatus != MiwaSppService.SppStatus.WAIT_STOP) {
+			assertTrue("no connect timeout", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		lock.connect();
+		finish(service);
+		assertTrue(lock.linkClosed());
 	}
 
 	@Test
