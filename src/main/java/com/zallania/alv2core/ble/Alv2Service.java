@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.zallania.alv2core.data.Alv2Key;
 import com.zallania.alv2core.data.Alv2KeyDb;
+import com.zallania.alv2core.data.Alv2NotifyType;
+import com.zallania.alv2core.data.Alv2ResultCode;
 import com.zallania.alv2core.data.AuditLog;
 import com.zallania.alv2core.data.LogDb;
 import com.zallania.alv2core.data.NgInfo;
@@ -68,7 +70,7 @@ public class Alv2Service extends MiwaSppService {
 	public void onCreate() {
 		super.onCreate();
 		tempData = TempData.get(this);
-		result = 254;
+		result = Alv2ResultCode.BLE_COMM_ERROR;
 	}
 	
 	public int onStartCommand (Intent intent, int flags, int startId) {
@@ -81,10 +83,10 @@ public class Alv2Service extends MiwaSppService {
 			discAndStop();
 			return START_NOT_STICKY;
 		}
-		if( "action_scan_stop".equals(intent.getAction())){
+		if( ACTION_SCAN_STOP.equals(intent.getAction())){
 			if( sppStatus != SppStatus.WAIT_DISC && sppStatus != SppStatus.WAIT_STOP ) {
 				stopScan();
-				result = 252;
+				result = Alv2ResultCode.USER_CANCEL;
 				discAndStop();
 			}
 			return START_NOT_STICKY;			
@@ -96,44 +98,44 @@ public class Alv2Service extends MiwaSppService {
 					keyData = (SendAlv2Key)loadKeyData(keyId);
 					if(keyData == null) {
 						addLog("鍵データがありません");
-						result = 251;
+						result = Alv2ResultCode.PROC_ERROR;
 						discAndStop();
 						return START_NOT_STICKY;
 					}
 					control = authControl;
-					rssiTh = intent.getIntExtra("ext_rssi_th", -100);
-					commonRssiTh = intent.getIntExtra("ext_common_rssi_th", rssiTh);
-					timeout = intent.getIntExtra("ext_scan_timeout", 10000);
+					rssiTh = intent.getIntExtra(EXT_RSSI_TH, DEF_RSSI_TH);
+					commonRssiTh = intent.getIntExtra(EXT_COMMON_RSSI_TH, rssiTh);
+					timeout = intent.getIntExtra(EXT_SCAN_TIMEOUT, Timeout.SCAN);
 					isKeyCache = intent.getBooleanExtra(EXT_KEY_CACHE,  true);
-					filterMac = intent.getStringArrayExtra("ext_filter_mac");
-					txMinInterval = 0;
+					filterMac = intent.getStringArrayExtra(EXT_FILTER_MAC);
+					txMinInterval = TX_MIN_INTERVAL_AUTH;
 					addLog(String.format(Locale.US, "scan_auth room=%d", keyData.getRoom()));
 				}
 			} else if( ACTION_RECV.equals(intent.getAction())) {
 				if( sppStatus == SppStatus.DISC) {
 					control = recvKeyControl;
-					rssiTh = intent.getIntExtra("ext_rssi_th", -100);
-					timeout = intent.getIntExtra("ext_scan_timeout", 10000);
+					rssiTh = intent.getIntExtra(EXT_RSSI_TH, DEF_RSSI_TH);
+					timeout = intent.getIntExtra(EXT_SCAN_TIMEOUT, Timeout.SCAN);
 					recvRoom = intent.getLongExtra(EXT_RECV_ROOM, -1);
-					txMinInterval = 60;
+					txMinInterval = TX_MIN_INTERVAL_RECV;
 					addLog(String.format(Locale.US, "scan_recv room=%d", recvRoom));
 				}
 			} else if( ACTION_SET_RSSI.equals(intent.getAction())) {
 				if( sppStatus == SppStatus.DISC) {
 					control = setRssiControl;
-					rssiTh = intent.getIntExtra("ext_rssi_th", -100);
-					commonRssiTh = intent.getIntExtra("ext_common_rssi_th", rssiTh);
-					timeout = intent.getIntExtra("ext_scan_timeout", 10000);
+					rssiTh = intent.getIntExtra(EXT_RSSI_TH, DEF_RSSI_TH);
+					commonRssiTh = intent.getIntExtra(EXT_COMMON_RSSI_TH, rssiTh);
+					timeout = intent.getIntExtra(EXT_SCAN_TIMEOUT, Timeout.SCAN);
 					setRssiValue = intent.getByteExtra(EXT_SET_RSSI, (byte)0x00);
 				}
 			}
 			
 			if( sppStatus == SppStatus.DISC ){
 				if(!initBt()) {
-					result = 253;
+					result = Alv2ResultCode.BLE_DISABLED;
 					discAndStop();
 				} else if (!checkPermission()) {
-					result = 248;
+					result = Alv2ResultCode.BLE_NO_PERMISSION;
 					discAndStop();
 				}else if(!scanStart(timeout) ) {
 					addLog("スキャンの開始に失敗しました");
@@ -149,7 +151,7 @@ public class Alv2Service extends MiwaSppService {
 	private void setNotification() {
 
 		Intent stopIt = new Intent(this, Alv2Service.class);
-		stopIt.setAction("action_scan_stop");
+		stopIt.setAction(ACTION_SCAN_STOP);
 		PendingIntent pending = PendingIntent.getService(this, 100, stopIt, PendingIntent.FLAG_ONE_SHOT);
 		Notification.Builder nc = new Notification.Builder(this);
 		nc.setSmallIcon(17301583);
@@ -170,13 +172,13 @@ public class Alv2Service extends MiwaSppService {
 	protected void onRecvComplete(byte session, byte[] data, int len) {
 		addLog(String.format("受信:%02x:%s", session, Utility.byteToHex(data, 0, len)));
 		switch(session) {
-		case 0:
+		case PduType.MAN:
 			onRecvMan(data, len);
 			break;
-		case 1:
+		case PduType.CRYPT:
 			onRecvCrypt(data, len);
 			break;
-		case 2:
+		case PduType.RAW:
 			onAlv2Data(data, len);
 			break;
 		default:
@@ -191,27 +193,27 @@ public class Alv2Service extends MiwaSppService {
 	@Override
 	protected void onSppDisconnected() {
 		if( control == recvKeyControl) {
-			if( result == 254 && advData == null ) { //接続を試行しようとしてから切断された場合
-				result = 249;
+			if( result == Alv2ResultCode.BLE_COMM_ERROR && advData == null ) { //接続を試行しようとしてから切断された場合
+				result = Alv2ResultCode.BLE_TIMEOUT;
 			}
 			sendBroadcastRecvKeyId(result, storeKeyId);
 		} else if(control == setRssiControl) {
-			if( result == 254 ) {
-				result = 249;
+			if( result == Alv2ResultCode.BLE_COMM_ERROR ) {
+				result = Alv2ResultCode.BLE_TIMEOUT;
 			}
-			sendBroadcast(102, result);
+			sendBroadcast(Alv2NotifyType.SET_RSSI, result);
 		}else {
 			if( advData != null ){ //接続を試行しようとしてから切断された場合
-				sendBroadcastAuthRes(advData.mac, 100, result, advData.roomNo, advData.roomType);
+				sendBroadcastAuthRes(advData.mac, Alv2NotifyType.AUTH_RES, result, advData.roomNo, advData.roomType);
 			} else {
-				if(result == 254 ) { //スキャンのタイムアウトかBLE切断の場合
-					if( scanResult == 0 ) {
-						result = 249;	
-					} else if(scanResult == 1 ) {
-						result = 250;
+				if(result == Alv2ResultCode.BLE_COMM_ERROR ) { //スキャンのタイムアウトかBLE切断の場合
+					if( scanResult == ScanResult.NOT_DETECT ) {
+						result = Alv2ResultCode.BLE_TIMEOUT;	
+					} else if(scanResult == ScanResult.UNMATCH_ROOM_NO ) {
+						result = Alv2ResultCode.BLE_UNMATCH_ROOM_NO;
 					}
 				}
-				sendBroadcastAuthRes("", 100, result, 0, 0);
+				sendBroadcastAuthRes("", Alv2NotifyType.AUTH_RES, result, 0, 0);
 			}
 		}
 	}
@@ -224,10 +226,10 @@ public class Alv2Service extends MiwaSppService {
 	
 	protected void onRecvCrypt(byte[] data, int len) {
 		switch(data[0]) {
-		case 0x02:
+		case CryptCmd.KEY_EX_ANS:
 			control.onKeyExAns(data, len);
 			break;
-		case 0x05:
+		case CryptCmd.KEY_LOAD_ANS:
 			control.onKeyLoadAns(data, len);
 			break;
 		default:
@@ -284,7 +286,7 @@ public class Alv2Service extends MiwaSppService {
 		bb.put(keyData.getExt2());
 		bb.put(keyData.getFree());
 		addLog("送信:カードデータ");
-		sendData(bb.array(),  (byte)3, 1500);
+		sendData(bb.array(),  PduType.ENC, Timeout.AUTH_KEY_DATA);
 	}
 	
 	public void sendKeyDataForVerify() {
@@ -292,7 +294,7 @@ public class Alv2Service extends MiwaSppService {
 		bb.putShort(LockCmd.KEY_NOTIFY);
 		bb.put(tempData.getTempKey());
 		addLog("送信:カードデータVERIFY");
-		sendData(bb.array(),  (byte)3, 2000);
+		sendData(bb.array(),  PduType.ENC, Timeout.VERIFY_KEY_DATA);
 	}
 	
 
@@ -310,11 +312,11 @@ public class Alv2Service extends MiwaSppService {
 		bb.putLong(keyData.getCo().getTime());
 		bb.putShort((short)keyData.getTz());
 		byte[] bin = keyData.getKeyName().getBytes(Charset.forName("UTF-8"));
-		if( bin.length >= 30 ) {
-			bb.put(bin,0,30);
+		if( bin.length >= Alv2Key.KEY_NAME_LENGTH ) {
+			bb.put(bin,0,Alv2Key.KEY_NAME_LENGTH);
 		} else {
 			bb.put(bin);
-			bb.put(new byte[30 - bin.length]);
+			bb.put(new byte[Alv2Key.KEY_NAME_LENGTH - bin.length]);
 		}
 		NgInfo ng = NgInfo.get(this);
 
@@ -335,7 +337,7 @@ public class Alv2Service extends MiwaSppService {
 		}
 
 		addLog("送信:ATTデータ");
-		sendData(bb.array(),  (byte)3, 2000);
+		sendData(bb.array(),  PduType.ENC, 2000);
 		
 	}
 
@@ -344,7 +346,7 @@ public class Alv2Service extends MiwaSppService {
 		bb.putShort(LockCmd.AUDIT_ANS);
 		bb.put((byte)(result ? 0 : 1));
 		addLog("送信:オーディット応答");
-		sendData(bb.array(),  (byte)3, 200);
+		sendData(bb.array(),  PduType.ENC, Timeout.DEFAULT);
 	}
 
 	public boolean sendSetRssi(byte rssi) {
@@ -352,7 +354,7 @@ public class Alv2Service extends MiwaSppService {
 		bb.putShort(LockCmd.SET_RSSI_NOTIFY);
 		bb.put(rssi);
 		addLog("送信:RSSI閾値");
-		sendData(bb.array(),  (byte)3, 200);
+		sendData(bb.array(),  PduType.ENC, Timeout.DEFAULT);
 		return true;
 	}
 
@@ -361,7 +363,7 @@ public class Alv2Service extends MiwaSppService {
 		Alv2KeyDb db = new Alv2KeyDb(this);
 		try {
 			SQLiteDatabase sql = db.getWritableDatabase();
-			if( key.getRoom() == 0 ) {
+			if( key.getRoom() == Alv2Key.ROOM_SMS ) {
 				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				cal.clear();
 				cal.set(2099, Calendar.DECEMBER, 31, 23, 59);
@@ -373,7 +375,7 @@ public class Alv2Service extends MiwaSppService {
 				List<Alv2Key> list = Alv2Key.list(sql);
 				boolean hasSms = false;
 				for(Alv2Key k : list) {
-					if(k.getRoom( ) == 0) {
+					if(k.getRoom( ) == Alv2Key.ROOM_SMS) {
 						hasSms = true;
 						break;
 					}
@@ -393,7 +395,7 @@ public class Alv2Service extends MiwaSppService {
 	public boolean checkSaveKey(byte[] keyData, byte[] attData) {
 		Alv2Key key = new Alv2Key(keyData, attData);
 		if( key.getRoom() != recvRoom ) {
-			result = 254;
+			result = Alv2ResultCode.BLE_COMM_ERROR;
 			return false;
 		}
 		return true;
@@ -401,7 +403,7 @@ public class Alv2Service extends MiwaSppService {
 
 
 	public void saveNgInfo(byte[] data) {
-		byte[] bin = new byte[16];
+		byte[] bin = new byte[NgInfo.SRC_LENGTH];
 		System.arraycopy(data, 4, bin, 0, bin.length);
 		NgInfo ng = NgInfo.get(this);
 		ng.set(bin);
@@ -414,7 +416,7 @@ public class Alv2Service extends MiwaSppService {
 		LogDb db = new LogDb(this);
 		try {
 			db.openWrite();
-			byte[] bin = new byte[8];
+			byte[] bin = new byte[AuditLog.SRC_LENGTH];
 			System.arraycopy(data, 4, bin, 0, bin.length);
 			AuditLog log = new AuditLog(bin);
 			addLog(String.format(Locale.US, "date=%s roomType=%d, room=%d, batt=%d", df.format(log.getDate()), log.getRoomType(),  log.getRoom(), log.getBattery()));
@@ -439,26 +441,26 @@ public class Alv2Service extends MiwaSppService {
 			addLog(String.format(Locale.US,  "rssiTh:%d, commonRssiTh:%d", rssiTh, commonRssiTh));
 			if( control == recvKeyControl) {
 				if(rssiTh + advData.rssiOffset <= rssi
-						&& Alv2Key.RoomType.getType(advData.roomType) == 255 
+						&& Alv2Key.RoomType.getType(advData.roomType) == Alv2Key.RoomType.CCU 
 						&& advData.roomNo == recvRoom) {
 					return advData;
 				}
 			} else if( control == setRssiControl) {
 				if(rssiTh + advData.rssiOffset <= rssi 
-						&& Alv2Key.RoomType.getType(advData.roomType) != 255 ) {
+						&& Alv2Key.RoomType.getType(advData.roomType) != Alv2Key.RoomType.CCU ) {
 					return advData;
 				}
-			} else if(Alv2Key.RoomType.getType(advData.roomType) == 2 
-					|| advData.roomType == 250) {
+			} else if(Alv2Key.RoomType.getType(advData.roomType) == Alv2Key.RoomType.GU 
+					|| advData.roomType == Alv2Key.RoomType.API) {
 				boolean isValid = false;
 				if(rssiTh + advData.rssiOffset <= rssi 
 						) {
-					if( advData.roomType == 250 ) {
-						if( keyData.getRoom() != 0 && keyData.getRoom() == advData.roomNo) { //自室のみ
+					if( advData.roomType == Alv2Key.RoomType.API ) {
+						if( keyData.getRoom() != Alv2Key.ROOM_SMS && keyData.getRoom() == advData.roomNo) { //自室のみ
 							isValid = true;
 						}
 					} else {
-						if( keyData.getRoom() == 0 ) { //送受信処理のみ
+						if( keyData.getRoom() == Alv2Key.ROOM_SMS ) { //送受信処理のみ
 							isValid = true;
 						} else {
 							if( keyData.getRoom() == advData.roomNo) { //本来の自室
@@ -474,21 +476,21 @@ public class Alv2Service extends MiwaSppService {
 						}
 					}
 					if( isValid ) {
-						scanResult = 2;
+						scanResult = ScanResult.DETECTED;
 						return advData;
 					} else {
-						scanResult = 1;
+						scanResult = ScanResult.UNMATCH_ROOM_NO;
 					}
 				}
-			} else if( advData.roomType != 255 ) {
+			} else if( advData.roomType != Alv2Key.RoomType.CCU ) {
 				int th;
-				if( advData.roomType == 0 ) {
+				if( advData.roomType == Alv2Key.RoomType.EVU ) {
 					th = commonRssiTh + advData.rssiOffset;
 				} else {
 					th = rssiTh + advData.rssiOffset;
 				}
 				if( th <= rssi ) {
-					scanResult = 2;
+					scanResult = ScanResult.DETECTED;
 					return advData;
 				}
 			}
@@ -498,20 +500,20 @@ public class Alv2Service extends MiwaSppService {
 	
 	private void sendBroadcastAuthRes(String mac, int type, int res, long roomNo, int roomType) {
 		addLog(String.format("sendBroadcast res=%02x", res));
-		Intent intent = new Intent("com.zallania.miwasppservice.action_notify");
-	    intent.putExtra("ext_notify_type", type);
-	    intent.putExtra("ext_result", res);
-		intent.putExtra("ext_unlock_room", roomNo);
-		intent.putExtra("ext_unlock_room_type", roomType);
-		intent.putExtra("ext_bt_max", mac);
+		Intent intent = new Intent(ACTION_NOTIFY);
+	    intent.putExtra(EXT_NOTIFY_TYPE, type);
+	    intent.putExtra(EXT_RESULT, res);
+		intent.putExtra(EXT_UNLOCK_ROOM, roomNo);
+		intent.putExtra(EXT_UNLOCK_ROOM_TYPE, roomType);
+		intent.putExtra(EXT_BT_MAC, mac);
 	    sendBroadcast(intent);
 	}
 
 	private void sendBroadcastRecvKeyId(int res, long keyId) {
 		addLog(String.format("sendBroadcastRecvKeyId res=%02x", res));
-		Intent intent = new Intent("com.zallania.miwasppservice.action_notify");
-	    intent.putExtra("ext_notify_type", 101);
-	    intent.putExtra("ext_result", res);
+		Intent intent = new Intent(ACTION_NOTIFY);
+	    intent.putExtra(EXT_NOTIFY_TYPE, Alv2NotifyType.RECV_RES);
+	    intent.putExtra(EXT_RESULT, res);
 		intent.putExtra(EXT_KEY_ID, keyId);
 	    sendBroadcast(intent);
 	}
@@ -551,7 +553,7 @@ public class Alv2Service extends MiwaSppService {
 		@Override
 		public void onKeyExAns(byte[] data, int len) {
 			if( Alv2Service.this.onKeyExAns(data, len) ) {
-				if( Alv2Key.RoomType.getType(advData.roomType) == 250) {
+				if( Alv2Key.RoomType.getType(advData.roomType) == Alv2Key.RoomType.API) {
 					txSeq = AuthTxSequence.KEY_ATT_DATA;
 					sendKeyAttDataForApi();
 				} else {
@@ -567,7 +569,7 @@ public class Alv2Service extends MiwaSppService {
 		@Override
 		public void onKeyLoadAns(byte[] data, int len) {
 			if( Alv2Service.this.onKeyLoadAns(data, len) ) {
-				if( Alv2Key.RoomType.getType(advData.roomType) == 250) {
+				if( Alv2Key.RoomType.getType(advData.roomType) == Alv2Key.RoomType.API) {
 					txSeq = AuthTxSequence.KEY_ATT_DATA;
 					sendKeyAttDataForApi();				
 				} else {
@@ -602,7 +604,7 @@ public class Alv2Service extends MiwaSppService {
 				lastRoomNo = advData.roomNo;
 				lastAuthTime = new Date();
 
-				if(Alv2Key.RoomType.getType(advData.roomType)  == 2 
+				if(Alv2Key.RoomType.getType(advData.roomType)  == Alv2Key.RoomType.GU 
 						&& isKeyCache 
 						&& aesKey == null) {
 					result = data[2];
@@ -671,8 +673,8 @@ public class Alv2Service extends MiwaSppService {
 		
 		@Override
 		public void onKeyNotify(byte[] data, int len) {
-			if( 220 <= len - 2 ) {
-				recvKeyData = new byte[220];
+			if( Alv2Key.KEY_NOTIFY_BODY_LENGTH <= len - 2 ) {
+				recvKeyData = new byte[Alv2Key.KEY_NOTIFY_BODY_LENGTH];
 				System.arraycopy(data, 2, recvKeyData, 0, recvKeyData.length);
 				tempData.setTempKey(recvKeyData);
 				tempData.save(Alv2Service.this);
@@ -681,15 +683,15 @@ public class Alv2Service extends MiwaSppService {
 
 		@Override
 		public void onKeyAttNotify(byte[] data, int len) {
-			if( 120 <= len - 2 ) {
-				recvAttData = new byte[120];
+			if( Alv2Key.KEY_ATT_NOTIFY_BODY_LENGTH <= len - 2 ) {
+				recvAttData = new byte[Alv2Key.KEY_ATT_NOTIFY_BODY_LENGTH];
 				System.arraycopy(data, 2, recvAttData, 0, recvAttData.length);
 			}
 			if( recvKeyData != null && recvAttData != null ) {
 				if(Alv2Service.this.checkSaveKey(recvKeyData, recvAttData)) {
 					sendKeyDataForVerify();
 				} else {
-					sendSppCmd((short)5, null);
+					sendSppCmd(SppCmd.KILL, null);
 					discAndStop();
 				}
 			} else {
@@ -709,8 +711,8 @@ public class Alv2Service extends MiwaSppService {
 				if( data[2] == AUTH_RES_SUCCESS ) {
 					addLog("onAuthRes Success:00");
 					storeKeyId = Alv2Service.this.saveKeyData(tempData.getTempKey() , recvAttData);
-					result = 0;
-					sendMntBroadcast(111, result);
+					result = Alv2ResultCode.SUCCESS;
+					sendMntBroadcast(Alv2NotifyType.RECV_VALIDATING, result);
 					disconnect(DETECT_RETRY_TIME);
 				} else  {
 					addLog(String.format("onAuthRes ERROR:res=%02x", data[2]));
@@ -765,7 +767,7 @@ public class Alv2Service extends MiwaSppService {
 		}
 
 		protected void onTxSetRssiEnd() {
-			result = 0;
+			result = Alv2ResultCode.SUCCESS;
 			addLog("RSSI設定完了");
 			discAndStop();
 		}
