@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.zallania.alv2core.data.AesKey;
 import com.zallania.alv2core.data.Alv2KeyDb;
 import com.zallania.alv2core.data.BleLog;
+import com.zallania.alv2core.data.NotifyType;
 import com.zallania.alv2core.data.TempData;
 import com.zenralia.UEccUtility;
 
@@ -397,7 +398,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 				case TX:
 					if ((txMinInterval != TX_MIN_INTERVAL_AUTH) &&
 							txMinInterval < (now.getTime() - startProc.getTime())) {
-						if (!sending && ((16 + (SPP_FRAME1_LENGTH*(sendSequence-1))) < sendBuffer.length)) {
+						if (!sending && ((SPP_FRAME0_LENGTH + (SPP_FRAME1_LENGTH*(sendSequence-1))) < sendBuffer.length)) {
 							_sendData();
 						}
 					}
@@ -611,7 +612,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 							setSppStatus(SppStatus.INIT_GATT);
 							// SV&C検索開始
 							addLog("Discover SV");
-							sendMntBroadcast(2, 0);	// メンテ電：接続
+							sendMntBroadcast(NotifyType.CONNECTED, 0);	// メンテ電：接続
 							gatt.discoverServices();
 						} else {
 							stopSelf();
@@ -667,7 +668,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 							addLog("データ送信失敗：RETRY");
 							sendSequence--;			// 同じシーケンスを再送
 						}
-						int index = 16+(SPP_FRAME1_LENGTH*(sendSequence-1));
+						int index = SPP_FRAME0_LENGTH+(SPP_FRAME1_LENGTH*(sendSequence-1));
 						if(index < (sendBuffer.length)) {
 							startProc = new Date();
 							sending = false;
@@ -1038,14 +1039,14 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 	//#################################
 
 	protected void onRecvMan(byte[] recvData, int recvLength){
-		if(((short)Utility.byteToInt(recvData, 0, 2)) == SppCmd.KILL) {
+		if(Utility.byteToInt(recvData, 0, 2) == SppCmd.KILL) {
 			addLog("");
 			tempData.setEotCount(tempData.getEotCount()+1);
 			discAndStop();
 		} else {
 			switch(sppStatus) {
 			case TX_END:
-				switch(((short)Utility.byteToInt(recvData, 0, 2))) {
+				switch(Utility.byteToInt(recvData, 0, 2)) {
 				case SppCmd.ACK:
 					startProc = new Date();
 					setSppStatus(SppStatus.IDLE);
@@ -1074,7 +1075,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 				}
 				break;
 			case TX:
-				switch(((short)Utility.byteToInt(recvData, 0, 2))) {
+				switch(Utility.byteToInt(recvData, 0, 2)) {
 					case SppCmd.NAK:
 						// NAK - 3byte目以降がEXTRA
 						tempData.setNakCount(tempData.getNakCount()+1);
@@ -1247,7 +1248,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 
 	public boolean sendKeyExReq() {
 		byte[] pubKey = new byte[40];
-		ecdhPriKey = new byte[20];
+		ecdhPriKey = new byte[UEccUtility.UECC_BYTES];
 		encEnable = false;
 		if(! uecc.makeKey(pubKey, ecdhPriKey)) {
 			addLog("make key NG");
@@ -1271,13 +1272,13 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 		addLog("");
 		if((1+40) <= recvLength) {
 			byte[] recvPubKey = new byte[40];
-			byte[] secret = new byte[20];
+			byte[] secret = new byte[UEccUtility.UECC_BYTES];
 			ByteBuffer bb = ByteBuffer.wrap(sppBody, 0, 1 + recvPubKey.length);
 			bb.get();
 			bb.get(recvPubKey);
 			if(uecc.sharedSecret(recvPubKey, ecdhPriKey, secret)) {
 				addLog("ecdh secret generated");
-				encKey = new byte[16];
+				encKey = new byte[AES_KEY_LENGTH];
 				System.arraycopy(secret, 0, encKey, 0, encKey.length);
 				encEnable = true;
 				return true;
@@ -1514,7 +1515,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 
 	private void sendRssiBroadcast(int recvRssi) {
 		Intent it = new Intent(ACTION_MNT_NOTIFY);
-		it.putExtra(EXT_NOTIFY_TYPE, 1);	// 受信報告
+		it.putExtra(EXT_NOTIFY_TYPE, NotifyType.RSSI);	// 受信報告
 		it.putExtra(EXT_RSSI, recvRssi);
 		sendBroadcast(it);
 	}
