@@ -169,9 +169,9 @@ public class Alv2Service extends MiwaSppService {
 		return getString(R.string.ble_notify_message);
 	}
 
-	protected void onRecvComplete(byte session, byte[] data, int len) {
-		addLog(String.format("受信:%02x:%s", session, Utility.byteToHex(data, 0, len)));
-		switch(session) {
+	protected void onRecvComplete(byte type, byte[] data, int len) {
+		addLog(String.format("受信:%02x:%s", type, Utility.byteToHex(data, 0, len)));
+		switch(type) {
 		case PduType.MAN:
 			onRecvMan(data, len);
 			break;

@@ -374,7 +374,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 							startProc = new Date();
 							sendSequence = 0;
 							setSppStatus(SppStatus.TX);
-							_sendData();
+							sendNextFrame();
 						} else {
 							addLog("ack timeout");
 							discAndStop();
@@ -399,7 +399,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 					if ((txMinInterval != TX_MIN_INTERVAL_AUTH) &&
 							txMinInterval < (now.getTime() - startProc.getTime())) {
 						if (!sending && ((SPP_FRAME0_LENGTH + (SPP_FRAME1_LENGTH*(sendSequence-1))) < sendBuffer.length)) {
-							_sendData();
+							sendNextFrame();
 						}
 					}
 					break;
@@ -417,7 +417,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 						sendSequence = 0;
 						startProc = new Date();
 						setSppStatus(SppStatus.TX);
-						_sendData();
+						sendNextFrame();
 					}
 					break;
 
@@ -562,8 +562,8 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 				ByteBuffer bb = ByteBuffer.allocate(16);		// 128bit=16byte
 				bb.order(ByteOrder.LITTLE_ENDIAN);
 				bb.put(adv, advIdx, 16);
-				UUID parce = new UUID(bb.getLong(8), bb.getLong(0));
-				if (parce.equals(MIWA_SPP_SV)) {
+				UUID uuid = new UUID(bb.getLong(8), bb.getLong(0));
+				if (uuid.equals(MIWA_SPP_SV)) {
 					isMiwa = true;
 				}
 				advIdx += 16;
@@ -673,7 +673,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 							startProc = new Date();
 							sending = false;
 							if (txMinInterval == TX_MIN_INTERVAL_AUTH) {	// 送信アイドル時間指定が無い場合
-								_sendData(); // 次のシーケンス送信
+								sendNextFrame(); // 次のシーケンス送信
 							}
 						} else {
 							// 送信完了
@@ -1066,7 +1066,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 							addLog("sendSequence->:" + sendSequence);
 							startProc = new Date();
 							setSppStatus(SppStatus.TX);
-							_sendData();
+							sendNextFrame();
 						}
 					} else {
 						discAndStop();
@@ -1158,7 +1158,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 			}
 			sendPduType = PduType.ENC;
 			byte[] iv = new byte[16];
-			sd.nextBytes(iv);
+			random.nextBytes(iv);
 			byte[] sendEnc = crypt(true, encKey, iv, sendData); 
 			byte[] payLoad = new byte[iv.length + sendEnc.length];
 			System.arraycopy(iv, 0, payLoad, 0, iv.length);
@@ -1175,7 +1175,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 		if(Timeout.WAIT_SEND < (now.getTime() - lastDataSend.getTime())) {
 			startProc = now;
 			setSppStatus(SppStatus.TX);
-			_sendData();
+			sendNextFrame();
 		} else {
 			startProc = now;
 			setSppStatus(SppStatus.WAIT_TX);
@@ -1190,7 +1190,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 		}
 	}
 
-	private void _sendData(){
+	private void sendNextFrame(){
 		if(gatt == null){
 			return;
 		}
@@ -1244,7 +1244,7 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 
 	protected UEccUtility uecc = new UEccUtility();
 	private byte[] ecdhPriKey;
-	private final SecureRandom sd = new SecureRandom();
+	private final SecureRandom random = new SecureRandom();
 
 	public boolean sendKeyExReq() {
 		byte[] pubKey = new byte[40];
@@ -1423,16 +1423,16 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 	private Cipher aes;
 
 	@SuppressLint("TrulyRandom")
-	public byte[] crypt(boolean _enc, byte[] secret, byte[] iv, byte[] srcExp) {
+	public byte[] crypt(boolean encrypt, byte[] secret, byte[] iv, byte[] src) {
 		try {
 			SecretKeySpec skeySpec = new SecretKeySpec(secret, "AES");
 			IvParameterSpec initVec = new IvParameterSpec(iv);
-			if(_enc) {
+			if(encrypt) {
 				aes.init(Cipher.ENCRYPT_MODE, skeySpec, initVec);					
-				return aes.doFinal(srcExp);
+				return aes.doFinal(src);
 			} else {
 				aes.init(Cipher.DECRYPT_MODE, skeySpec, initVec);	
-				return aes.doFinal(srcExp);
+				return aes.doFinal(src);
 			}
 		} catch (Exception e) {
 			addLog(Log.getStackTraceString(e));
@@ -1520,18 +1520,18 @@ public class MiwaSppService extends Service implements BluetoothAdapter.LeScanCa
 		sendBroadcast(it);
 	}
 
-	protected void sendMntBroadcast(int status, int val) {
-		addLog(String.format(Locale.US, "sendMentBroadcast type=%d res=%02x", status, val));        
+	protected void sendMntBroadcast(int type, int val) {
+		addLog(String.format(Locale.US, "sendMentBroadcast type=%d res=%02x", type, val));        
 		Intent it = new Intent(ACTION_MNT_NOTIFY);
-		it.putExtra(EXT_NOTIFY_TYPE, status);
+		it.putExtra(EXT_NOTIFY_TYPE, type);
 		it.putExtra(EXT_RESULT, val);
 		sendBroadcast(it);
 	}
 
-	protected void sendBroadcast(int status, int val) {
-		addLog(String.format(Locale.US, "sendBroadcast type=%d res=%02x", status, val));        
+	protected void sendBroadcast(int type, int val) {
+		addLog(String.format(Locale.US, "sendBroadcast type=%d res=%02x", type, val));        
 		Intent it = new Intent(ACTION_NOTIFY);
-		it.putExtra(EXT_NOTIFY_TYPE, status);
+		it.putExtra(EXT_NOTIFY_TYPE, type);
 		it.putExtra(EXT_RESULT, val);
 		sendBroadcast(it);		
 	}
