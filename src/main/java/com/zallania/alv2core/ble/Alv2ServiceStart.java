@@ -42,14 +42,14 @@ public class Alv2ServiceStart {
 		// The service is addressed by class name with the application's package, so the intent is
 		// explicit and does not depend on intent filters.
 		it.setClassName(context.getApplicationContext(), "com.zallania.alv2core.ble.Alv2Service");
-		it.setAction("action_auth");
-		it.putExtra("ext_key_id", keyId);
-		it.putExtra("ext_rssi_th", rssiTh);
-		it.putExtra("ext_common_rssi_th", rssiCommonTh);
-		it.putExtra("ext_scan_timeout", scanStopTimeout);
+		it.setAction(Alv2Service.ACTION_AUTH);
+		it.putExtra(Alv2Service.EXT_KEY_ID, keyId);
+		it.putExtra(MiwaSppService.EXT_RSSI_TH, rssiTh);
+		it.putExtra(MiwaSppService.EXT_COMMON_RSSI_TH, rssiCommonTh);
+		it.putExtra(MiwaSppService.EXT_SCAN_TIMEOUT, scanStopTimeout);
 		// The serial goes with every command, including stop, so each intent carries it on its
 		// own.
-		it.putExtra("ext_serial", serialKey);
+		it.putExtra(Alv2Service.EXT_SERIAL, serialKey);
 		context.startService(it);
 	}
 
@@ -63,11 +63,11 @@ public class Alv2ServiceStart {
 	public void startRecv(long recvRoom, int rssiTh, int scanStopTimeout) {
 		Intent it = new Intent();
 		it.setClassName(context.getApplicationContext(), "com.zallania.alv2core.ble.Alv2Service");
-		it.setAction("action_recv");
-		it.putExtra("ext_rssi_th", rssiTh);
-		it.putExtra("ext_scan_timeout", scanStopTimeout);
-		it.putExtra("ext_recv_room", recvRoom);
-		it.putExtra("ext_serial", serialKey);
+		it.setAction(Alv2Service.ACTION_RECV);
+		it.putExtra(MiwaSppService.EXT_RSSI_TH, rssiTh);
+		it.putExtra(MiwaSppService.EXT_SCAN_TIMEOUT, scanStopTimeout);
+		it.putExtra(Alv2Service.EXT_RECV_ROOM, recvRoom);
+		it.putExtra(Alv2Service.EXT_SERIAL, serialKey);
 		context.startService(it);
 	}
 
@@ -80,8 +80,8 @@ public class Alv2ServiceStart {
 		// the service receives it as a command like the others.
 		Intent it = new Intent();
 		it.setClassName(context.getApplicationContext(), "com.zallania.alv2core.ble.Alv2Service");
-		it.setAction("action_scan_stop");
-		it.putExtra("ext_serial", serialKey);
+		it.setAction(MiwaSppService.ACTION_SCAN_STOP);
+		it.putExtra(Alv2Service.EXT_SERIAL, serialKey);
 		context.startService(it);
 	}
 }
