@@ -65,7 +65,7 @@ public class Alv2KeyDb extends SQLiteOpenHelper{
                         "alv2_Key_id=?", new String[]{String.valueOf(id)}, null, null, null);
 
                 int num = 0;
-                long[] room2 = new long[5];
+                long[] room2 = new long[Alv2Key.ROOM2_MAX];
                 while (cRoom2.moveToNext()) {
                     if (num < room2.length) {
                         room2[num++] = cRoom2.getLong(cRoom2.getColumnIndex("room"));

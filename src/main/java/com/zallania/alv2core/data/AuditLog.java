@@ -55,14 +55,13 @@ public class AuditLog {
         if (data.length != SRC_LENGTH) {
             return;
         }
-        int i = 0;
         // Bytes 0-3 pack the year (7 bits, offset from 2000), month (4 bits), day (5), hour (5)
         // and minute (6). The low 5 bits of byte 3 hold status flags.
-        int year = (data[i] & 0xff) >>> 1;
-        int month = ((data[i] & 0x01) << 3) | ((data[i+1] & 0xff) >>> 5);
-        int day = data[i+1] & 0x1f;
-        int hour = (data[i+2] & 0xff) >>> 3;
-        int min = ((data[i+2] & 0x07) << 3) | ((data[i+3] & 0xff) >>> 5);
+        int year = (data[0] & 0xff) >>> 1;
+        int month = ((data[0] & 0x01) << 3) | ((data[1] & 0xff) >>> 5);
+        int day = data[1] & 0x1f;
+        int hour = (data[2] & 0xff) >>> 3;
+        int min = ((data[2] & 0x07) << 3) | ((data[3] & 0xff) >>> 5);
         // Calendar months are zero-based, hence month - 1. Seconds and milliseconds are not set,
         // so they keep the current clock values.
         Calendar cal = Calendar.getInstance();
@@ -71,15 +70,15 @@ public class AuditLog {
 
         // Byte 3 holds the battery in bits 4-3 (fits BatteryStatus 1-3), the NG count in bits 2-1
         // (0-3) and the deadbolt in bit 0.
-        this.battery = (byte)((data[i+3] & 0x18) >>> 3);
-        this.ngCount = (data[i+3] & 0x06) >>> 1;
-        this.deadBolt = (data[i+3] & 0x01) == 1;
-        this.roomType = data[i+4] & 0xff;
+        this.battery = (byte)((data[3] & 0x18) >>> 3);
+        this.ngCount = (data[3] & 0x06) >>> 1;
+        this.deadBolt = (data[3] & 0x01) == 1;
+        this.roomType = data[4] & 0xff;
 
         // Room is 20 bits: byte 5, byte 6 and the high nibble of byte 7. Bytes 0x01 0x23 0x45 give
         // 0x01234 = 4660. Bit 0 of byte 7 is the error flag.
-        this.room = ((data[i+5] & 0xff) << 12) | ((data[i+6] & 0xff) << 4) | ((data[i+7] & 0xff) >>> 4);
-        this.error = (data[i+7] & 0x01) == 1;
+        this.room = ((data[5] & 0xff) << 12) | ((data[6] & 0xff) << 4) | ((data[7] & 0xff) >>> 4);
+        this.error = (data[7] & 0x01) == 1;
     }
 
     public AuditLog(Cursor c) {

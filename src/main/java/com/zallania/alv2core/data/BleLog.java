@@ -20,13 +20,11 @@ public class BleLog {
     public String toString() {
         Calendar cal = Calendar.getInstance();
         cal.setTime(time);
-        String log = String.format(Locale.JAPANESE,
+        return String.format(Locale.JAPANESE,
                 "%02d:%02d.%03d %s",
                 cal.get(Calendar.MINUTE),
                 cal.get(Calendar.SECOND),
                 cal.get(Calendar.MILLISECOND),
                 msg);
-
-        return log;
     }
 }
